@@ -1,0 +1,50 @@
+package updater.utils.system
+
+import java.io.File
+import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.stream.Collectors
+import updater.Updater
+
+class StorageManager {
+    fun place(bt: ByteArray) {
+        // Overwrites any existing client.jar; the backslash separator assumes Windows.
+        FileOutputStream("${Updater.path}\\client.jar").use {
+            it.write(bt)
+            it.flush()
+        }
+    }
+
+    fun removePreviousVersions() {
+        // Case-sensitive substring match, so client.jar itself and names like client.jar.old are
+        // all deleted.
+        Files.list(Updater.path).filter {
+            it.fileName.toString().contains("client.jar", false)
+        }.collect(Collectors.toList()).forEach { element ->
+            try {
+                element.toFile().delete()
+            } catch (e: Throwable) {
+                Updater.logger.error(e) { }
+            }
+        }
+    }
+
+    fun getExistingExecutableFile(): List<Path> {
+        return Files.list(Updater.path).filter {
+            it.fileName.toString().contains("client.jar", false)
+        }.collect(Collectors.toList())
+    }
+
+    companion object {
+        fun getTextLinesFromFile(logs: File): List<String> {
+            // A trailing separator adds a final empty entry: "a\r\nb\r\n" gives three items here,
+            // but two in getFileLength.
+            return logs.readText().split(Regex(System.lineSeparator()))
+        }
+
+        fun getFileLength(logs: File): Int {
+            return logs.readLines().size
+        }
+    }
+}
