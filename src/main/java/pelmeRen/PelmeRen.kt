@@ -12,7 +12,7 @@ import updater.utils.system.StorageManager
 class PelmeRen {
     private val delay: Long = 30_000
 
-    internal val wtUpdaterLogFile: String = Updater.path + "\\wtlog.txt"
+    internal val wtUpdaterLogFile: String = "${Updater.path}\\wtlog.txt"
 
     private val url: String? = Updater.urlForLogs
 

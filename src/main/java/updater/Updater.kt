@@ -8,6 +8,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import mu.KLogger
 import mu.KotlinLogging
@@ -30,20 +31,20 @@ class Updater {
 		/**
 		 * Milliseconds; a value that does not parse falls back to 86400000, which is 24 hours.
 		 */
-		var checkDelay: Long = System.getProperty("repository.delay").toLongOrNull() ?: 86400000L
+		var checkDelay: Long = System.getProperty("repository.delay")?.toLongOrNull() ?: 86400000L
 		/**
 		 * Milliseconds; a value that does not parse falls back to 60000, one minute.
 		 */
-		val mongoDelay: Long = System.getProperty("mongo.delay").toLongOrNull() ?: 60000L
+		val mongoDelay: Long = System.getProperty("mongo.delay")?.toLongOrNull() ?: 60000L
 		val urlForLogs: String? = System.getProperty("logs.url")
 		const val terminalFileName = "client.jar"
 		var failerCount = 0
 	}
 	
-	private val help = "\n" + "Terminal URL: " + "-D" + terminalPath +
-			"\n" + "Online storage: " + "-D" + storagePath +
-			"\n" + "Mongo database: " + "-D" + mongoPath +
-			"\n" + "Terminal Profile: " + "-D" + terminalProfile
+	private val help = "\n" + "Terminal URL: " + "-Dapp.url" +
+			"\n" + "Online storage: " + "-Dstorage.url" +
+			"\n" + "Mongo database: " + "-Dmongo.uri" +
+			"\n" + "Terminal Profile: " + "-Dterminal.profile"
 	
 	private val description = "\n" + "Terminal URL: " + terminalPath +
 			"\n" + "Online storage: " + storagePath +
@@ -89,4 +90,8 @@ class Updater {
 		
 		logger.info { description }
 	}
+}
+
+fun main() {
+	runBlocking { Updater().start() }
 }
