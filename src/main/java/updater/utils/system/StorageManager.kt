@@ -38,9 +38,7 @@ class StorageManager {
 
     companion object {
         fun getTextLinesFromFile(logs: File): List<String> {
-            // A trailing separator adds a final empty entry: "a\r\nb\r\n" gives three items here,
-            // but two in getFileLength.
-            return logs.readText().split(Regex(System.lineSeparator()))
+            return logs.readLines()
         }
 
         fun getFileLength(logs: File): Int {
