@@ -1,0 +1,93 @@
+package updater
+
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import updater.TestServers.clientJar
+import updater.TestServers.md5
+import updater.TestServers.publish
+import updater.TestServers.requested
+import updater.TestServers.runWorker
+import updater.TestServers.store
+import updater.TestServers.storedStates
+import updater.TestServers.until
+import updater.data.FileState
+import updater.utils.database.DatabaseManager
+
+class UpdateCheckerTest {
+    private val one = "version one".toByteArray()
+    private val two = "version two".toByteArray()
+
+    @BeforeTest
+    fun reset() = TestServers.reset()
+
+    @Test
+    fun `the highest version is downloaded and stored as WANT_TO_INSTALL when nothing was stored`() {
+        publish("1.0.0" to one, "2.0.0" to two)
+
+        runWorker({ UpdateChecker().check() }) { until { storedStates().isNotEmpty() } }
+
+        assertEquals(mapOf("2.0.0" to "WANT_TO_INSTALL"), storedStates())
+        val file = DatabaseManager().getFileByStatus(FileState.WANT_TO_INSTALL).first()!!
+        assertEquals("client-2.0.0.jar", file.filename)
+        assertEquals(md5(two), file.metadata.md5)
+        assertContentEquals(two, DatabaseManager().gather("2.0.0").readBytes())
+    }
+
+    @Test
+    fun `a jar whose md5 does not match is not stored`() {
+        publish("2.0.0" to two) { "0".repeat(32) }
+        Updater.checkDelay = 10
+
+        runWorker({ UpdateChecker().check() }) { until { requested.count { it == "/client-2.0.0.jar" } >= 2 } }
+
+        assertEquals(emptyMap(), storedStates())
+    }
+
+    @Test
+    fun `a later version is stored as NEW, earlier NEW files become BACKUP and the newest four backups stay`() {
+        (1..5).forEach { store("1.$it", "backup $it".toByteArray(), FileState.BACKUP) }
+        store("1.6", one, FileState.NEW)
+        publish("2.0.0" to two)
+
+        runWorker({ UpdateChecker().check() }) { until { "2.0.0" in storedStates() } }
+
+        assertEquals(
+            mapOf("1.3" to "BACKUP", "1.4" to "BACKUP", "1.5" to "BACKUP", "1.6" to "BACKUP", "2.0.0" to "NEW"),
+            storedStates()
+        )
+    }
+
+    @Test
+    fun `a version whose md5 is already stored under another name is not downloaded`() {
+        store("1.9", two, FileState.BACKUP)
+        publish("2.0.0" to two)
+        Updater.checkDelay = 10
+
+        runWorker({ UpdateChecker().check() }) { until { Updater.checkDelay == 86400000L } }
+
+        assertFalse("/client-2.0.0.jar" in requested)
+        assertEquals(mapOf("1.9" to "BACKUP"), storedStates())
+    }
+
+    @Test
+    fun `unreachable storage is retried after 60 s four times, then after the default delay`() {
+        runWorker({ UpdateChecker().check() }) { until { Updater.failerCount == 1 } }
+        assertEquals(60000L, Updater.checkDelay)
+
+        Updater.failerCount = 4
+        runWorker({ UpdateChecker().check() }) { until { Updater.checkDelay == 86400000L } }
+        assertEquals(4, Updater.failerCount)
+    }
+
+    @Test
+    fun `at start the ACTIVE version is written as client jar when none is in the folder`() {
+        store("1.5.0", one, FileState.ACTIVE)
+
+        runWorker({ UpdateChecker().check() }) { until { clientJar.exists() && clientJar.length() == one.size.toLong() } }
+
+        assertContentEquals(one, clientJar.readBytes())
+    }
+}
