@@ -26,6 +26,8 @@ import updater.utils.database.DatabaseManager
  * and on 127.0.0.1:18081 the online storage (what [storage] holds) and the log receiver ([posts]).
  */
 object TestServers {
+    val one = "version one".toByteArray()
+    val two = "version two".toByteArray()
     val storage = ConcurrentHashMap<String, ByteArray>()
     val requested = CopyOnWriteArrayList<String>()
     val posts = CopyOnWriteArrayList<Pair<String, String>>()

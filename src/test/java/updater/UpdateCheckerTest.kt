@@ -6,20 +6,19 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import updater.TestServers.clientJar
+import updater.TestServers.one
 import updater.TestServers.md5
 import updater.TestServers.publish
 import updater.TestServers.requested
 import updater.TestServers.runWorker
 import updater.TestServers.store
 import updater.TestServers.storedStates
+import updater.TestServers.two
 import updater.TestServers.until
 import updater.data.FileState
 import updater.utils.database.DatabaseManager
 
 class UpdateCheckerTest {
-    private val one = "version one".toByteArray()
-    private val two = "version two".toByteArray()
-
     @BeforeTest
     fun reset() = TestServers.reset()
 

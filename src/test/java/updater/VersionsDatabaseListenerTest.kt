@@ -6,19 +6,19 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlinx.coroutines.delay
+import org.bson.Document
 import updater.TestServers.clientJar
+import updater.TestServers.one
 import updater.TestServers.runWorker
 import updater.TestServers.store
 import updater.TestServers.storedStates
+import updater.TestServers.two
 import updater.TestServers.until
 import updater.data.FileState
 import updater.listeners.VersionsDatabaseListener
 import updater.utils.database.DatabaseManager
 
 class VersionsDatabaseListenerTest {
-    private val one = "version one".toByteArray()
-    private val two = "version two".toByteArray()
-
     @BeforeTest
     fun reset() = TestServers.reset()
 
@@ -39,8 +39,8 @@ class VersionsDatabaseListenerTest {
         // Asked for again, the same md5 is not installed a second time.
         val files = DatabaseManager().mongoDatabase.getCollection(DatabaseManager.fileMetadataCollection)
         files.updateOne(
-            org.bson.Document("metadata.version", "2.0.0"),
-            org.bson.Document("\$set", org.bson.Document("metadata.state", "WANT_TO_INSTALL"))
+            Document("metadata.version", "2.0.0"),
+            Document("\$set", Document("metadata.state", "WANT_TO_INSTALL"))
         )
         clientJar.delete()
         runWorker({ listener.listen() }) { delay(5 * Updater.mongoDelay) }
