@@ -1,7 +1,8 @@
 package pelmeRen
 
 import java.io.File
-import java.time.LocalTime
+import java.time.Duration
+import java.time.LocalDateTime
 import java.util.stream.Collectors
 import kotlinx.coroutines.delay
 import updater.Updater
@@ -21,7 +22,7 @@ class PelmeRen {
 
     private var backofficeLayer: String? = null
     private var terminalId: String? = null
-    private var startTime = LocalTime.now()
+    private var startTime = LocalDateTime.now()
 
     private val logs = File(wtUpdaterLogFile)
 
@@ -50,13 +51,13 @@ class PelmeRen {
                 }
                 // Holds back small batches: ten or fewer new lines wait until more than a minute
                 // has passed since the last send.
-                if (fileLength - currentLogLine <= 10 && LocalTime.now().minute - startTime.minute <= 1) {
+                if (fileLength - currentLogLine <= 10 && Duration.between(startTime, LocalDateTime.now()).toMinutes() <= 1) {
                     continue
                 }
                 // If sending throws, the offset stays put and the same lines are retried next
                 // cycle.
                 currentLogLine += handleLogs()
-                startTime = LocalTime.now()
+                startTime = LocalDateTime.now()
             } catch (e: Throwable) {
                 Updater.logger.warn { "Unable to send wtlog.txt" }
             }
