@@ -98,7 +98,7 @@ class UpdateChecker {
     }
 
     private suspend fun checkForUpdateAvailability(): Version? {
-        return webClient.getExistingTerminalVersions()?.versions?.maxByOrNull { it.version }?.let {
+        return webClient.getExistingTerminalVersions()?.versions?.maxWithOrNull(compareBy(Version.order) { it.version })?.let {
             if (it.version != databaseManager.getLatestApplicationState().version &&
                 databaseManager.getFileByVersion(it).toList().isEmpty()
             ) {

@@ -24,15 +24,15 @@ class UpdateCheckerTest {
 
     @Test
     fun `the highest version is downloaded and stored as WANT_TO_INSTALL when nothing was stored`() {
-        publish("1.0.0" to one, "2.0.0" to two)
+        publish("1.9.0" to one, "1.10.0" to two)
 
         runWorker({ UpdateChecker().check() }) { until { storedStates().isNotEmpty() } }
 
-        assertEquals(mapOf("2.0.0" to "WANT_TO_INSTALL"), storedStates())
+        assertEquals(mapOf("1.10.0" to "WANT_TO_INSTALL"), storedStates())
         val file = DatabaseManager().getFileByStatus(FileState.WANT_TO_INSTALL).first()!!
-        assertEquals("client-2.0.0.jar", file.filename)
+        assertEquals("client-1.10.0.jar", file.filename)
         assertEquals(md5(two), file.metadata.md5)
-        assertContentEquals(two, DatabaseManager().gather("2.0.0").readBytes())
+        assertContentEquals(two, DatabaseManager().gather("1.10.0").readBytes())
     }
 
     @Test
@@ -47,16 +47,18 @@ class UpdateCheckerTest {
 
     @Test
     fun `a later version is stored as NEW, earlier NEW files become BACKUP and the newest four backups stay`() {
-        (1..5).forEach { store("1.$it", "backup $it".toByteArray(), FileState.BACKUP) }
-        store("1.6", one, FileState.NEW)
+        (8..12).forEach { store("1.$it", "backup $it".toByteArray(), FileState.BACKUP) }
+        store("1.13", one, FileState.NEW)
         publish("2.0.0" to two)
 
         runWorker({ UpdateChecker().check() }) { until { "2.0.0" in storedStates() } }
 
         assertEquals(
-            mapOf("1.3" to "BACKUP", "1.4" to "BACKUP", "1.5" to "BACKUP", "1.6" to "BACKUP", "2.0.0" to "NEW"),
+            mapOf("1.10" to "BACKUP", "1.11" to "BACKUP", "1.12" to "BACKUP", "1.13" to "BACKUP", "2.0.0" to "NEW"),
             storedStates()
         )
+        val chunks = DatabaseManager().mongoDatabase.getCollection("updaterVersions.chunks")
+        assertEquals(5, chunks.countDocuments())
     }
 
     @Test

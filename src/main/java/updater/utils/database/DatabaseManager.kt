@@ -16,7 +16,6 @@ import kotlin.collections.useCursor
 import org.bson.Document
 import org.bson.types.ObjectId
 import org.litote.kmongo.KMongo
-import org.litote.kmongo.deleteOneById
 import org.litote.kmongo.getCollection
 import org.litote.kmongo.or
 import org.litote.kmongo.updateOneById
@@ -94,13 +93,13 @@ class DatabaseManager {
     fun deleteOldBackupFiles(): List<FileWrapper> {
         val fileCollection = mongoDatabase.getCollection<FileWrapper>(fileMetadataCollection)
         val results = fileCollection.find(Filters.eq("metadata.state", FileState.BACKUP))
-            .useCursor { files -> files.sortedBy { it.metadata.version } }
+            .useCursor { files -> files.sortedWith(compareBy(Version.order) { it.metadata.version }) }
         // Keep only the backups with the highest versions
         if (results.size > maxFileAmount) {
             // The list is sorted by ascending version, so only the newest maxFileAmount backups
             // are kept. For example, 6 backups delete the first 2 and keep 4.
             results.subList(0, results.size - maxFileAmount).forEach {
-                fileCollection.deleteOneById(it.id)
+                bucket.delete(it.id)
             }
         }
         // The returned list is the full sorted list read before deleting, including the removed
