@@ -11,15 +11,18 @@ import java.util.concurrent.TimeUnit
  * listener runs.
  */
 fun <T : Any> ChangeStreamIterable<T>.listen(
-    executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor(),
+    executor: ScheduledExecutorService? = null,
     delay: Long = 500,
     unit: TimeUnit = TimeUnit.MILLISECONDS,
     listener: (ChangeStreamDocument<T>) -> Unit
 ) {
+    val scheduler = executor ?: Executors.newSingleThreadScheduledExecutor()
     iterator().let { cursor ->
-        executor.schedule(Runnable {
+        scheduler.schedule(Runnable {
             // Closes the cursor once hasNext returns false or anything throws.
             cursor.use { c -> while (c.hasNext()) listener(c.next()) }
         }, delay, unit)
     }
+    // An executor made here runs this one task and then lets its thread end.
+    if (executor == null) scheduler.shutdown()
 }

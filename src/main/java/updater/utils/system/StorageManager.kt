@@ -19,9 +19,9 @@ class StorageManager {
     fun removePreviousVersions() {
         // Case-sensitive substring match, so client.jar itself and names like client.jar.old are
         // all deleted.
-        Files.list(Updater.path).filter {
+        Files.list(Updater.path).use { files -> files.filter {
             it.fileName.toString().contains("client.jar", false)
-        }.collect(Collectors.toList()).forEach { element ->
+        }.collect(Collectors.toList()) }.forEach { element ->
             try {
                 element.toFile().delete()
             } catch (e: Throwable) {
@@ -31,9 +31,9 @@ class StorageManager {
     }
 
     fun getExistingExecutableFile(): List<Path> {
-        return Files.list(Updater.path).filter {
+        return Files.list(Updater.path).use { files -> files.filter {
             it.fileName.toString().contains("client.jar", false)
-        }.collect(Collectors.toList())
+        }.collect(Collectors.toList()) }
     }
 
     companion object {
