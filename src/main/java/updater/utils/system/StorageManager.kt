@@ -19,9 +19,7 @@ class StorageManager {
     fun removePreviousVersions() {
         // Case-sensitive substring match, so client.jar itself and names like client.jar.old are
         // all deleted.
-        Files.list(Updater.path).use { files -> files.filter {
-            it.fileName.toString().contains("client.jar", false)
-        }.collect(Collectors.toList()) }.forEach { element ->
+        getExistingExecutableFile().forEach { element ->
             try {
                 element.toFile().delete()
             } catch (e: Throwable) {
