@@ -121,7 +121,7 @@ class UpdateChecker {
     }
 
     private fun update(fileBytes: ByteArray, version: Version): ObjectId {
-        val collection = databaseManager.mongoDatabase.getCollection("updaterVersions.files")
+        val collection = databaseManager.mongoDatabase.getCollection(DatabaseManager.fileMetadataCollection)
         setDefaultCheckDelay()
         resetFailerCount()
         logger.warn { "Saving version in database, delay timeout: $checkDelay" }

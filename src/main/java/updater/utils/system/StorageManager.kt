@@ -10,7 +10,7 @@ import updater.Updater
 class StorageManager {
     fun place(bt: ByteArray) {
         // Overwrites any existing client.jar; the backslash separator assumes Windows.
-        FileOutputStream("${Updater.path}\\client.jar").use {
+        FileOutputStream("${Updater.path}\\${Updater.terminalFileName}").use {
             it.write(bt)
             it.flush()
         }
@@ -30,7 +30,7 @@ class StorageManager {
 
     fun getExistingExecutableFile(): List<Path> {
         return Files.list(Updater.path).use { files -> files.filter {
-            it.fileName.toString().contains("client.jar", false)
+            it.fileName.toString().contains(Updater.terminalFileName, false)
         }.collect(Collectors.toList()) }
     }
 

@@ -15,7 +15,7 @@ class SystemExecutor {
      */
     private val startCommand =
         "start \"web_terminal\" java -Dtimezone=Europe/Moscow " +
-                "-cp \"${Updater.path}\\libs\\libfptr10.jar;${Updater.path}\\client.jar\" " +
+                "-cp \"${Updater.path}\\libs\\libfptr10.jar;${Updater.path}\\${Updater.terminalFileName}\" " +
                 "-Djava.library.path=\"${Updater.path}\\libs\" " +
                 "-Dspring.data.mongodb.uri=${Updater.mongoPath} " +
                 "-Dlogging.file.name=\"${Updater.path}\\wtlog.txt\" " +
