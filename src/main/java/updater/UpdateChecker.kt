@@ -78,7 +78,7 @@ class UpdateChecker {
     }
 
     private fun setDefaultCheckDelay() {
-        (System.getProperty("repository.delay")?.toLongOrNull())?.also {
+        System.getProperty("repository.delay")?.toLongOrNull()?.also {
             checkDelay = it
         } ?: run {
             checkDelay = 86400000L
@@ -113,11 +113,7 @@ class UpdateChecker {
         val digest = MessageDigest.getInstance("MD5")
         digest.update(fileBytes)
         val md5Hash = String.format("%032x", BigInteger(1, digest.digest()))
-        return if(md5Hash != sourceHashSum) {
-            false
-        } else {
-            true
-        }
+        return md5Hash == sourceHashSum
     }
 
     private fun update(fileBytes: ByteArray, version: Version): ObjectId {

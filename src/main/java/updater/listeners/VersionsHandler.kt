@@ -1,7 +1,6 @@
 package updater.listeners
 
 import io.ktor.http.HttpStatusCode
-import kotlin.io.readBytes
 import updater.Updater
 import updater.data.FileWrapper
 import updater.utils.WebClient

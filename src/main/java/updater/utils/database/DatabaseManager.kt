@@ -11,7 +11,6 @@ import com.mongodb.client.gridfs.model.GridFSUploadOptions
 import com.mongodb.client.model.Filters
 import com.mongodb.client.result.UpdateResult
 import java.io.InputStream
-import kotlin.collections.lastOrNull
 import kotlin.collections.useCursor
 import org.bson.Document
 import org.bson.types.ObjectId
@@ -136,14 +135,14 @@ class DatabaseManager {
             .getCollection("applicationSettings")
 
         // Null when no settings document exists or it lacks the field.
-        return (collection.find().first() as? Document)?.get("backofficeLayer")
+        return collection.find().first()?.get("backofficeLayer")
     }
 
     fun getTerminalId(): Any? {
         val collection = mongoDatabase
             .getCollection("applicationSettings")
 
-        return (collection.find().first() as? Document)?.get("terminalId")
+        return collection.find().first()?.get("terminalId")
     }
 
     companion object {
