@@ -8,10 +8,10 @@ import java.util.stream.Collectors
 import updater.Updater
 
 class StorageManager {
-    fun place(bt: ByteArray) {
+    fun place(bytes: ByteArray) {
         // Overwrites any existing client.jar; the backslash separator assumes Windows.
         FileOutputStream("${Updater.path}\\${Updater.terminalFileName}").use {
-            it.write(bt)
+            it.write(bytes)
             it.flush()
         }
     }
