@@ -40,7 +40,7 @@ class StorageManager {
         }
 
         fun getFileLength(logs: File): Int {
-            return logs.readLines().size
+            return getTextLinesFromFile(logs).size
         }
     }
 }
