@@ -31,7 +31,7 @@ object TestServers {
     val storage = ConcurrentHashMap<String, ByteArray>()
     val requested = CopyOnWriteArrayList<String>()
     val posts = CopyOnWriteArrayList<Pair<String, String>>()
-    val clientJar = File("${Updater.path}\\client.jar")
+    val clientJar = File("${Updater.path}\\${Updater.terminalFileName}")
     val logFile = File("${Updater.path}\\wtlog.txt")
 
     init {
